@@ -9,7 +9,7 @@ package com.elmerio.robot
  */
 object DpmErrors {
 
-    const val PKG = "app.petoo"
+    const val PKG = BuildConfig.APPLICATION_ID
     /**
      * The component is in "package/class" form, which is the form `dpm` takes for an admin.
      */

@@ -231,7 +231,7 @@ class LauncherActivity : Activity() {
         } else banner.visibility = View.GONE
 
         // Nếu chưa phải Device Owner: nhắc mẹ (không chặn bé dùng, nhưng yếu)
-        if (!kiosk.isOwner() && !rules.unlocked) {
+        if (!kiosk.isOwner && !rules.unlocked) {
             banner.visibility = View.VISIBLE
             banner.text = "⚠️ Máy chưa được khoá chặn. Bố mẹ xem hướng dẫn trong phần Phụ huynh."
             banner.setOnClickListener { PinGate.ask(this) { openParent() } }

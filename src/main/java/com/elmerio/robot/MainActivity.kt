@@ -187,7 +187,7 @@ class MainActivity : Activity(), Assistant.Ui {
         speakQueue.tick { n -> assistant.speakAsUser(n.text).also { if (it) showNotice(n.notice) } }
 
         // Giờ đi ngủ: màn hình tối + Mimi ngủ; trong lúc ngủ không nghe tiếng gọi "Mimi"
-        val quiet = bedtime.isQuiet
+        val quiet = bedtime.isQuiet()
         // Brightness is reapplied only when the sleep state flips, not on every tick.
         if (quiet != face.sleeping) { face.sleeping = quiet; applyBrightness() }
         assistant.wakeWordAllowed = !quiet
@@ -236,7 +236,7 @@ class MainActivity : Activity(), Assistant.Ui {
      */
     private fun petMood(st: VirtualPet.State?): String = when {
         st == null -> "neutral"
-        bedtime.isQuiet -> "sleepy"                       // đang khung giờ đi ngủ
+        bedtime.isQuiet() -> "sleepy"                       // đang khung giờ đi ngủ
         st.nangLuong < 30 -> "sleepy"                     // mệt rũ
         st.no < 35 -> "delicious"                         // đói lả
         st.vui < 35 -> "sad"
@@ -317,7 +317,7 @@ class MainActivity : Activity(), Assistant.Ui {
         }
 
         t.add("alarm_set", "Đặt báo thức/nhắc việc. Khi đến giờ, Mimi tự gửi câu \"[Báo thức] Đến giờ: <alarm_name>\" và bạn phải chủ động nhắc bé việc đó. Tính seconds_from_now từ giờ hiện tại. daily=true để lặp lại mỗi ngày cùng giờ.",
-            listOf(IntProp("seconds_from_now", min = 1, max = 7 * 86400), StrProp("alarm_name"), BoolProp("daily", default = false))) { a ->
+            listOf(IntProp("seconds_from_now", min = 1, max = 7 * 86400), StrProp("alarm_name"), BoolProp("daily", def = false))) { a ->
             alarms.set(a.int("seconds_from_now"), a.str("alarm_name"), a.bool("daily"))
         }
 
@@ -328,7 +328,7 @@ class MainActivity : Activity(), Assistant.Ui {
         }
 
         t.add("timer_start", "Bắt đầu hẹn giờ học/làm việc (kiểu Pomodoro), màn hình đếm ngược. Khi hết giờ Mimi tự gửi \"[Hẹn giờ] Hết giờ <label> (<minutes> phút)\": hãy khen bé đã tập trung và gợi ý nghỉ ngơi. Chỉ chạy một hẹn giờ mỗi lúc, đặt mới sẽ thay cái cũ.",
-            listOf(IntProp("minutes", default = 25, min = 1, max = 180), StrProp("label", default = "Học bài"))) { a ->
+            listOf(IntProp("minutes", def = 25, min = 1, max = 180), StrProp("label", def = "Học bài"))) { a ->
             timer.start(a.int("minutes"), a.str("label")); true
         }
 
@@ -342,7 +342,7 @@ class MainActivity : Activity(), Assistant.Ui {
         }
 
         t.add("bedtime_set", "Đặt giờ đi ngủ của bé (giờ địa phương, dạng HH:MM). Trong khung giờ này màn hình tối và Mimi không nghe tiếng gọi \"Mimi\" (bé vẫn chạm vào mặt để nói được). Chỉ đổi khi bố mẹ yêu cầu.",
-            listOf(BoolProp("enabled", default = true), StrProp("start", default = "21:00"), StrProp("end", default = "06:30"))) { a ->
+            listOf(BoolProp("enabled", def = true), StrProp("start", def = "21:00"), StrProp("end", def = "06:30"))) { a ->
             val s = parseHourMinute(a.str("start")); val e = parseHourMinute(a.str("end"))
             // A negative parse result means the text is not HH:MM. Nothing is changed unless both
             // times parse.
@@ -353,7 +353,7 @@ class MainActivity : Activity(), Assistant.Ui {
         t.add("bedtime_get", "Xem cài đặt giờ đi ngủ hiện tại.") { bedtime.json() }
 
         t.add("show_word", "Hiện thẻ từ vựng chữ to trên màn hình khi dạy bé từ mới (tiếng Anh hoặc tiếng Việt). word: từ cần học (ngắn), meaning: nghĩa hoặc cách đọc, seconds: thời gian hiện.",
-            listOf(StrProp("word"), StrProp("meaning", default = ""), IntProp("seconds", default = 20, min = 5, max = 120))) { a ->
+            listOf(StrProp("word"), StrProp("meaning", def = ""), IntProp("seconds", def = 20, min = 5, max = 120))) { a ->
             val until = System.currentTimeMillis() + a.int("seconds") * 1000L
             runOnUiThread {
                 face.wordCard = a.str("word") to a.str("meaning")

@@ -145,4 +145,6 @@ class ParentHomeActivity : Activity() {
             else -> SimpleDateFormat("HH:mm dd/MM", Locale.US).format(Date(ms))
         }
     }
+
+    private fun dp(v: Int) = Ui.dp(this, v)
 }

@@ -161,7 +161,7 @@ class SelfLockActivity : Activity() {
 
     private fun renderStart() {
         val p = this
-        if (Kiosk(p).isOwner()) {
+        if (Kiosk(p).isOwner) {
             note("Máy này Petoo đã là chủ máy rồi.", GREEN)
             button("Khoá và mở Petoo cho bé") { finishLock() }
             return
@@ -260,7 +260,7 @@ class SelfLockActivity : Activity() {
         val kiosk = Kiosk(p)
         // Owner status is checked again here. applyPolicy is only reached when the app is device
         // owner.
-        if (!kiosk.isOwner()) {
+        if (!kiosk.isOwner) {
             Ui.toast(p, "Máy chưa là chủ máy"); return
         }
         kiosk.applyPolicy()

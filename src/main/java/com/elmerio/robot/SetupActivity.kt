@@ -187,7 +187,7 @@ class SetupActivity : Activity() {
         col.addView(Ui.pill(this, "Thêm bé mới", 0xFF9E9E9E.toInt(), "➕") {
             Ui.ask(this, "Tên của bé", "") { name ->
                 if (name.isEmpty()) return@ask
-                Ui.ask(this, "Năm sinh (có thể bỏ trống)", "", numeric = true) { y ->
+                Ui.ask(this, "Năm sinh (có thể bỏ trống)", "", number = true) { y ->
                     bind(null, name, y.toIntOrNull()?.takeIf { it in 2005..2100 })
                 }
             }
@@ -211,7 +211,7 @@ class SetupActivity : Activity() {
         val prefs = Prefs(this)
         if (prefs.pin != "2468") { done(); return } // đã đặt mã riêng từ trước
         Ui.ask(this, "Đặt PIN bố mẹ (4–8 số) để mở phần cài đặt trên máy này", "",
-            secure = true) { pin ->
+            secret = true) { pin ->
             if (pin.length !in 4..8 || !pin.all { it.isDigit() }) {
                 Ui.toast(this, "PIN phải có 4–8 chữ số"); stepPin(); return@ask
             }

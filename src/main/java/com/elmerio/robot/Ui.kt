@@ -38,8 +38,8 @@ object Ui {
 
     fun background() = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(BG_TOP, BG_BOTTOM))
 
-    fun rounded(color: Int, radius: Float) = GradientDrawable().apply {
-        setColor(color); cornerRadius = radius
+    fun rounded(color: Int, radius: Number) = GradientDrawable().apply {
+        setColor(color); cornerRadius = radius.toFloat()
     }
 
     fun text(c: Context, s: CharSequence, sp: Float, color: Int = TEXT, bold: Boolean = false) =

@@ -51,7 +51,7 @@ object Updater {
 
     fun enabled(c: Context): Boolean = UPDATE_URL.isNotEmpty()
 
-    private fun owner(c: Context) = Kiosk(c).isOwner()
+    private fun owner(c: Context) = Kiosk(c).isOwner
 
     /** The device owner installs without asking; otherwise the user must allow installing packages. */
     fun needsPermission(c: Context): Boolean = enabled(c) &&

@@ -1,0 +1,5 @@
+package com.elmerio.robot
+
+import android.app.Activity
+
+class SearchActivity : Activity()

@@ -1,0 +1,43 @@
+package com.elmerio.robot
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Chạy app dưới Robolectric như Android mở màn hình chính (README: lệnh khởi động):
+ * in chữ trên màn hình và lưu ảnh chụp vào target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test fun start() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val info = T.app.packageManager.resolveActivity(home, 0)!!.activityInfo
+        val a = show(home.setClassName(info.packageName, info.targetActivity ?: info.name))
+        println("== ${a.javaClass.simpleName}")
+        T.texts(T.root(a)).filter { it.isNotBlank() }.forEach { println(it) }
+        val v = a.window.decorView
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(shot))
+        File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== target/start.png")
+    }
+
+    /** Mở màn hình của [i]; nếu nó chuyển ngay sang màn khác thì theo sang đó. */
+    @Suppress("UNCHECKED_CAST")
+    private fun show(i: Intent): Activity {
+        val c = Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).create()
+        if (c.get().isFinishing) return show(T.next(c.get())!!)
+        c.start().postCreate(null).resume().visible()
+        T.idle()
+        return c.get()
+    }
+}
