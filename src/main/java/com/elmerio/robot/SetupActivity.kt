@@ -61,6 +61,11 @@ class SetupActivity : Activity() {
             addView(col)
         })
         stepLogin()
+        // Máy chủ cho đăng nhập thử thì hiện thêm ô email thử (khi chưa đăng nhập).
+        scope.launch {
+            devLogin = runCatching { Cloud.config(this@SetupActivity).optBoolean("devLogin") }.getOrDefault(false)
+            if (devLogin && idToken == null && devEmail == null) stepLogin()
+        }
     }
 
     override fun onDestroy() { scope.cancel(); super.onDestroy() }

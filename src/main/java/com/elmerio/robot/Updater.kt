@@ -35,7 +35,8 @@ object Updater {
     private const val MAX_FAILS = 3
     private const val CUR_VC = 6L
     private const val CUR_VERSION = "0.6.0"
-    private const val UPDATE_URL = "https://downloads.example/tai-ve/thong-tin"
+    /** Manifest nằm trên cùng máy chủ với Cloud (BuildConfig.UPDATE_URL = CLOUD_URL + đường dẫn). */
+    private fun updateUrl(c: Context) = Cloud.baseUrl(c) + BuildConfig.UPDATE_URL.removePrefix(BuildConfig.CLOUD_URL)
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -49,7 +50,7 @@ object Updater {
     private val certFlag = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
     else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
-    fun enabled(c: Context): Boolean = UPDATE_URL.isNotEmpty()
+    fun enabled(c: Context): Boolean = updateUrl(c).isNotEmpty()
 
     private fun owner(c: Context) = Kiosk(c).isOwner
 
@@ -103,7 +104,7 @@ object Updater {
 
         val now = System.currentTimeMillis()
         if (manual || now - s.getLong("last_check", 0) > CHECK_EVERY_MS) {
-            val m = fetchManifest()
+            val m = fetchManifest(c)
             // last_check is written only after a successful fetch, so a failed fetch is retried on
             // the next tick.
             s.edit().putLong("last_check", now).remove("error").apply()
@@ -191,8 +192,8 @@ object Updater {
         val versionCode: Long, val versionName: String, val sha256: String, val url: String
     )
 
-    private fun fetchManifest(): Manifest {
-        val req = Request.Builder().url(UPDATE_URL).header("Cache-Control", "no-cache").build()
+    private fun fetchManifest(c: Context): Manifest {
+        val req = Request.Builder().url(updateUrl(c)).header("Cache-Control", "no-cache").build()
         http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) error("máy chủ trả ${r.code}")
             val j = JSONObject(r.body!!.string())

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test fun start() {
+        // Cài đặt trỏ app tới máy chủ thay thế trên máy này (start.sh truyền -Dcloud=…)
+        System.getProperty("cloud")?.let { Cloud.sp(T.app).edit().putString("url", it).commit() }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val info = T.app.packageManager.resolveActivity(home, 0)!!.activityInfo
         val a = show(home.setClassName(info.packageName, info.targetActivity ?: info.name))
@@ -37,7 +39,7 @@ class Start {
         val c = Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).create()
         if (c.get().isFinishing) return show(T.next(c.get())!!)
         c.start().postCreate(null).resume().visible()
-        T.idle()
+        repeat(40) { T.idle(); Thread.sleep(25) } // chờ các lời gọi mạng lúc mở màn
         return c.get()
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,13 +44,18 @@ object T {
         else -> emptyList()
     }
 
-    fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString().contains(text) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+    fun find(v: View, ok: (View) -> Boolean): View? = when {
+        ok(v) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), ok) }
         else -> null
     }
 
-    /** Bấm vào phần tử bấm được gần nhất chứa chữ [text]. */
+    fun find(v: View, text: String): View? = find(v) { it is TextView && it.text.toString() == text }
+
+    /** Gõ vào ô nhập đầu tiên (của hộp thoại đang mở). */
+    fun type(a: Activity, text: String) = (find(root(a)) { it is EditText } as EditText).setText(text)
+
+    /** Bấm vào phần tử bấm được gần nhất có đúng chữ [text]. */
     fun click(a: Activity, text: String) {
         var v: View? = find(root(a), text) ?: error("Không thấy \"$text\" trong ${texts(root(a))}")
         while (v != null && !v.isClickable) v = v.parent as? View
@@ -61,6 +67,18 @@ object T {
     fun pin(a: Activity, pin: String) {
         pin.forEach { d -> click(a, d.toString()) }
         click(a, PinGate.OK)
+    }
+
+    /** Cài một app có biểu tượng (MAIN/LAUNCHER) lên máy giả. */
+    fun installApp(pkg: String, label: String) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        val main = android.content.ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
