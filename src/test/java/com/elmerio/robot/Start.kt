@@ -20,7 +20,10 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test fun start() {
         // Cài đặt trỏ app tới máy chủ thay thế trên máy này (start.sh truyền -Dcloud=…)
-        System.getProperty("cloud")?.let { Cloud.sp(T.app).edit().putString("url", it).commit() }
+        System.getProperty("cloud")?.let {
+            Cloud.sp(T.app).edit().putString("url", it).commit()
+            Prefs(T.app).sp.edit().putString("gemini_url", it).commit()
+        }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val info = T.app.packageManager.resolveActivity(home, 0)!!.activityInfo
         val a = show(home.setClassName(info.packageName, info.targetActivity ?: info.name))
