@@ -1,6 +1,7 @@
 package com.elmerio.robot
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Chạy app dưới Robolectric như Android mở màn hình chính (README: lệnh khởi động):
@@ -19,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test fun start() {
+        // Phần của máy chủ: không có dịch vụ credential của Android, androidx dùng Play services (stand-in).
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // Cài đặt trỏ app tới máy chủ thay thế trên máy này (start.sh truyền -Dcloud=…)
         System.getProperty("cloud")?.let {
             Cloud.sp(T.app).edit().putString("url", it).commit()
