@@ -39,7 +39,7 @@ class ParentActivity : Activity() {
             setPadding(dp(20), dp(28), dp(20), dp(28))
         }
         box.addView(Ui.text(this, "⚙️ Phụ huynh", 28f, bold = true))
-        account(); contacts(); apps(); calls(); homeScreen(); lock(); dns(); bedtime(); pin(); update()
+        account(); contacts(); messages(); apps(); calls(); homeScreen(); lock(); dns(); bedtime(); pin(); update()
         setContentView(ScrollView(this).apply { background = Ui.background(); addView(box) })
     }
 
@@ -95,6 +95,16 @@ class ParentActivity : Activity() {
                     }
                 }
             }
+        }
+    }
+
+    /** Bước cho phép đọc thông báo tin nhắn, chỉ có ở bản được đọc thông báo. */
+    private fun messages() {
+        if (!BuildConfig.DOC_THONG_BAO) return
+        head("Tin nhắn")
+        line("Cho phép đọc thông báo để tin nhắn của người trong danh bạ hiện trên màn hình chính.")
+        button("Cho phép đọc thông báo") {
+            runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
         }
     }
 
