@@ -10,7 +10,6 @@ import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import android.text.TextUtils
 import android.view.View
 import kotlin.random.Random
 
@@ -183,7 +182,7 @@ class FaceView @JvmOverloads constructor(context: Context) : View(context) {
         }
         // khóc: giọt lệ
         if (e == "crying") {
-            p.color = Color.rgb(120, 190, 255)
+            p.style = Paint.Style.FILL; p.color = Color.rgb(120, 190, 255)
             // The tear falls 0.15s over 1200 ms and then restarts. It is drawn under the left eye
             // only.
             val dropY = eyeY + eyeH * 0.6f + ((now % 1200) / 1200f) * s * 0.15f
@@ -303,7 +302,7 @@ class FaceView @JvmOverloads constructor(context: Context) : View(context) {
         for (i in 0 until 3) {
             // Three rings sit a third of a cycle apart and repeat every 700 ms. Each fades from
             // alpha 180 to 0 as it grows from 0.55s to 0.73s.
-            val phase = ((now / 700f) + i / 3f) % 1f
+            val phase = ((now % 700) / 700f + i / 3f) % 1f
             p.color = Color.argb((180 * (1 - phase)).toInt(), 120, 200, 255)
             val rad = s * (0.55f + phase * 0.18f)
             r.set(cx - rad, cy - rad * 0.7f, cx + rad, cy + rad * 0.7f)
@@ -423,11 +422,14 @@ class FaceView @JvmOverloads constructor(context: Context) : View(context) {
             tp.textSize = s * 0.055f
             tp.color = Color.WHITE
             val maxW = (w * if (landscape) 0.8f else 0.9f).toInt()
-            // START ellipsizing drops the beginning, so the latest words stay visible within three
-            // lines.
-            val lay = StaticLayout.Builder.obtain(showing, 0, showing.length, tp, maxW)
-                .setAlignment(Layout.Alignment.ALIGN_CENTER).setMaxLines(3)
-                .setEllipsize(TextUtils.TruncateAt.START).build()
+            // Past three lines the beginning is dropped, so the latest words stay visible.
+            var lay = StaticLayout.Builder.obtain(showing, 0, showing.length, tp, maxW)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER).build()
+            if (lay.lineCount > 3) {
+                val tail = showing.substring(lay.getLineStart(lay.lineCount - 3))
+                lay = StaticLayout.Builder.obtain(tail, 0, tail.length, tp, maxW)
+                    .setAlignment(Layout.Alignment.ALIGN_CENTER).build()
+            }
             // Places the block above the bottom strip that holds the ticker.
             val y = h - pad * 2 - s * 0.06f - lay.height
             cv.save(); cv.translate((w - maxW) / 2f, y); lay.draw(cv); cv.restore()

@@ -95,6 +95,10 @@ class Kiosk(context: Context) {
 
             // Ẩn các trợ lý giọng nói chưa được duyệt.
             hide(ASSISTANTS - rules.approvedApps)
+            // Gói đã ẩn mà nay được duyệt (trợ lý, bàn phím) thì nhả ra.
+            val nowApproved = hiddenPackages() intersect rules.approvedApps
+            nowApproved.forEach { runCatching { dpm.setApplicationHidden(admin, it, false) } }
+            if (nowApproved.isNotEmpty()) rules.sp.edit().putStringSet(HIDDEN, hiddenPackages() - nowApproved).apply()
 
             // Đặt app này làm app gọi điện mặc định.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

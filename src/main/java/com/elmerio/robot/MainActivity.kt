@@ -281,10 +281,10 @@ class MainActivity : Activity(), Assistant.Ui {
         if (Looper.myLooper() == Looper.getMainLooper()) return block()
         val lock = Object(); var out: Result<T>? = null
         main.post { val r = runCatching { block() }; synchronized(lock) { out = r; lock.notifyAll() } }
-        // The wait is in 2 s slices, but the loop only ends once a result is stored, so the caller
-        // can wait indefinitely.
-        synchronized(lock) { while (out == null) lock.wait(2000) }
-        return out!!.getOrThrow()
+        // The wait is in 2 s slices and ends once a result is stored, or once the activity is
+        // destroyed, since onDestroy drops the posted block.
+        synchronized(lock) { while (out == null && !isDestroyed) lock.wait(2000) }
+        return (out ?: Result.failure(IllegalStateException("Màn hình đã đóng"))).getOrThrow()
     }
 
     private fun registerTools() {

@@ -37,9 +37,8 @@ class Mic(private val onFrame: (ShortArray) -> Unit) {
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minBuf, FRAME * 2 * 4))
-            if (NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor.create(rec.audioSessionId)?.setEnabled(true)
-            }
+            val ns = if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(rec.audioSessionId) else null
+            ns?.setEnabled(true)
             rec.startRecording()
             val buf = ShortArray(FRAME)
             while (running) {
@@ -56,6 +55,7 @@ class Mic(private val onFrame: (ShortArray) -> Unit) {
             }
             rec.stop()
             rec.release()
+            ns?.release()
         }, "mic").also { it.start() }
     }
 

@@ -12,6 +12,7 @@ import android.widget.ScrollView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -52,6 +53,8 @@ class ParentHomeActivity : Activity() {
                 val kids = Cloud.familyChildren(this@ParentHomeActivity)
                 val events = Cloud.recentEvents(this@ParentHomeActivity)
                 render(kids, events)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // If the link dropped during the fetch, leave for setup instead of toasting the
                 // error.

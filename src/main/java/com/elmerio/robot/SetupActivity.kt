@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -109,6 +110,8 @@ class SetupActivity : Activity() {
                 // toast remains the only guidance.
                 try { startActivity(Intent("android.settings.ADD_ACCOUNT_SETTINGS")
                     .putExtra("account_types", arrayOf("com.google"))) } catch (_: Throwable) {}
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) { Ui.toast(this@SetupActivity, "Không đăng nhập được: ${e.message}") }
         }}.let { col.addView(it, big()) }
 
@@ -171,6 +174,8 @@ class SetupActivity : Activity() {
                 else Ui.toast(this@SetupActivity, "Không đăng nhập được (${e.code})")
                 // Any error restarts from login, so the Google token is fetched again.
                 stepLogin() // lùi về bước đăng nhập để làm lại từ đầu
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Ui.toast(this@SetupActivity, "Không kết nối được máy chủ: ${e.message}"); stepLogin()
             }
@@ -205,6 +210,8 @@ class SetupActivity : Activity() {
             try {
                 Cloud.bindChild(this@SetupActivity, childId, name, birthYear)
                 stepPin()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Ui.toast(this@SetupActivity, "Không chọn được bé: ${e.message}"); stepLogin()
             }

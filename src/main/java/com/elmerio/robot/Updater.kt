@@ -318,7 +318,7 @@ object Updater {
             if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sid = installer.createSession(params)
-        installer.openSession(sid).use { session ->
+        try { installer.openSession(sid).use { session ->
             apk.inputStream().use { input ->
                 session.openWrite("petoo.apk", 0, apk.length()).use { out ->
                     input.copyTo(out, 64 * 1024)
@@ -332,6 +332,10 @@ object Updater {
             val pi = PendingIntent.getBroadcast(c, sid, Intent(c, UpdateResultReceiver::class.java), flags)
             Log.i(TAG, "Cài bản $vc (phiên $sid)")
             session.commit(pi.intentSender)
+        } } catch (e: Exception) {
+            // A session that failed to open, write or commit is abandoned so none is left behind.
+            runCatching { installer.abandonSession(sid) }
+            throw e
         }
     }
 

@@ -1,6 +1,10 @@
 package com.elmerio.robot
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
 import android.view.MotionEvent
 import java.time.Duration
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +82,27 @@ class PetTest {
         repeat(7) { tap(face, 1f, 1f) }
         T.pin(a, Prefs.DEFAULT_PIN)
         assertTrue(T.texts(T.root(a)).any { it.contains("Wake word: chưa có mô hình") })
+        c.pause().stop().destroy()
+    }
+
+    /** Canvas ghi lại các vòng sóng và chữ được vẽ. */
+    private class Rec(b: Bitmap) : Canvas(b) {
+        val arcs = mutableListOf<Float>(); val text = StringBuilder()
+        override fun drawArc(o: RectF, a: Float, sw: Float, c: Boolean, p: Paint) { arcs += o.width(); super.drawArc(o, a, sw, c, p) }
+        override fun drawText(t: CharSequence, s: Int, e: Int, x: Float, y: Float, p: Paint) { text.append(t, s, e); super.drawText(t, s, e, x, y, p) }
+        override fun drawTextRun(t: CharSequence, s: Int, e: Int, cs: Int, ce: Int, x: Float, y: Float, rtl: Boolean, p: Paint) { text.append(t, s, e); super.drawTextRun(t, s, e, cs, ce, x, y, rtl, p) }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun faceDrawsMovingWavesAndLatestSubtitle() {
+        val (_, face, _) = open()
+        fun draw() = Rec(Bitmap.createBitmap(face.width, face.height, Bitmap.Config.ARGB_8888)).also { face.draw(it) }
+        face.state = Assistant.State.LISTENING
+        assertEquals(3, draw().arcs.distinct().size)
+        face.state = Assistant.State.SPEAKING
+        face.subtitle = (1..60).joinToString(" ") { "chữ$it" } + " cuối"
+        val shown = draw().text.toString()
+        assertTrue(shown, shown.endsWith("cuối") && !shown.contains("chữ40 "))
         c.pause().stop().destroy()
     }
 
