@@ -32,7 +32,7 @@ class CallActivity : Activity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun stateOf(call: Call) = if (Build.VERSION.SDK_INT >= 31) call.details.state else call.state
+    private fun stateOf(call: Call) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) call.details.state else call.state
 
     private fun render() {
         // Hết cuộc gọi thì đóng màn hình.

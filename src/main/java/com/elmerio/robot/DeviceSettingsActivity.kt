@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 
 /** Cài đặt cho bé: mở Wi-Fi, chỉnh độ sáng màn hình (cần chủ máy). */
@@ -20,7 +21,7 @@ class DeviceSettingsActivity : Activity() {
         col.addView(Ui.text(this, "⚙️ Cài đặt", 28f, bold = true))
         col.addView(Ui.pill(this, "Wi-Fi", Ui.TILE_COLORS[1], "📶") {
             Kiosk(this).openSystemScreen(this, Intent(Settings.ACTION_WIFI_SETTINGS))
-        }, LinearLayout.LayoutParams(-1, Ui.dp(this, 84)).apply { topMargin = Ui.dp(this@DeviceSettingsActivity, 16) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 84)).apply { topMargin = Ui.dp(this@DeviceSettingsActivity, 16) })
         col.addView(Ui.text(this, "Độ sáng màn hình", 18f, Ui.MUTED).apply { setPadding(0, Ui.dp(context, 24), 0, 0) })
         col.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL

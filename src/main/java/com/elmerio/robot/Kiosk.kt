@@ -85,7 +85,7 @@ class Kiosk(context: Context) {
             // Clear first so this package keeps only one persistent home preference.
             dpm.clearPackagePersistentPreferredActivities(admin, context.packageName)
             dpm.addPersistentPreferredActivity(
-                admin, home, ComponentName(context.packageName, "com.elmerio.robot.HomeAlias"),
+                admin, home, ComponentName(context.packageName, SetupActivity.HOME_ALIAS),
             )
 
             // Cấp sẵn quyền để không phải hỏi.
@@ -547,8 +547,8 @@ class Kiosk(context: Context) {
 
         /** Gói được phép chạy khi đang mở cửa cài phần mềm. */
         private val PLAY_PACKAGES = listOf(
-            "com.android.vending",
-            "com.google.android.gms",
+            PLAY_STORE,
+            GMS,
         )
     }
 }

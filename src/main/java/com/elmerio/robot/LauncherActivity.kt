@@ -50,7 +50,7 @@ class LauncherActivity : Activity() {
         if (rules.role == "") {
             startActivity(Intent(this, SetupActivity::class.java)); finish(); return
         }
-        if (rules.role == "parent") {
+        if (rules.role == Rules.ROLE_PARENT) {
             startActivity(Intent(this, ParentHomeActivity::class.java)); finish(); return
         }
         buildUi()
@@ -68,7 +68,7 @@ class LauncherActivity : Activity() {
             setPadding(Ui.dp(context, 20), Ui.dp(context, 28), Ui.dp(context, 20), Ui.dp(context, 20))
         }
         clock = Ui.text(this, "", 56f, bold = true).apply { gravity = Gravity.CENTER }
-        date = Ui.text(this, "", 18f, 0xFF8A7A88.toInt(), false).apply { gravity = Gravity.CENTER }
+        date = Ui.text(this, "", 18f, Ui.MUTED).apply { gravity = Gravity.CENTER }
         // Banner hiện bên ngoài cuộn, nằm dưới khối giờ — luôn nhìn thấy ngay khi mở máy
         banner = Ui.text(this, "", 17f).apply {
             background = Ui.rounded(0xFFFFFFFF.toInt(), Ui.dp(context, 18))

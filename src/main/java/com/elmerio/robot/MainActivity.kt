@@ -147,7 +147,7 @@ class MainActivity : Activity(), Assistant.Ui {
     }
 
     private fun hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
                 // Bars come back briefly on a swipe, then hide again.
@@ -380,7 +380,7 @@ class MainActivity : Activity(), Assistant.Ui {
             setPadding(48, 24, 48, 24)
         }
         box.addView(TextView(this).apply {
-            text = "${getString(R.string.app_name)} 0.6.0\nChủ máy (kiosk): ${if (kiosk.isOwner) "có" else "chưa"}\nWake word: ${
+            text = "${getString(R.string.app_name)} ${BuildConfig.VERSION_NAME}\nChủ máy (kiosk): ${if (kiosk.isOwner) "có" else "chưa"}\nWake word: ${
                 when {
                     assistant.wakeWord?.ready == true -> "sẵn sàng"
                     prefs.wakeWordEnabled -> "chưa có mô hình"
@@ -398,7 +398,7 @@ class MainActivity : Activity(), Assistant.Ui {
             startActivity(Intent(this, ParentActivity::class.java))
         }
         btn("Màn hình app (Gọi điện, Tra cứu…)") {
-            startActivity(Intent(this, LauncherActivity::class.java).putExtra("o_lai", true))
+            startActivity(Intent(this, LauncherActivity::class.java).putExtra(LauncherActivity.EXTRA_STAY, true))
         }
         btn("Màn hình: ${if (prefs.landscape) "ngang → đổi sang dọc" else "dọc → đổi sang ngang"}") {
             prefs.landscape = !prefs.landscape

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.text.SimpleDateFormat
@@ -33,7 +35,7 @@ class MessagesActivity : Activity() {
         val rules = Rules(ctx)
         val items = Inbox.list(ctx)
         if (items.isEmpty()) {
-            root.addView(Ui.text(ctx, "Chưa có tin nhắn nào.", 20f, 0xFF8A7A88.toInt())
+            root.addView(Ui.text(ctx, "Chưa có tin nhắn nào.", 20f, Ui.MUTED)
                 .apply { setPadding(0, Ui.dp(context, 24), 0, 0) })
         }
         for (m in items) {
@@ -42,7 +44,7 @@ class MessagesActivity : Activity() {
                 background = Ui.rounded(Color.WHITE, Ui.dp(context, 18))
                 setPadding(Ui.dp(context, 16), Ui.dp(context, 12), Ui.dp(context, 16), Ui.dp(context, 12))
                 addView(Ui.text(ctx, "${m.from}  •  ${m.source}  •  ${fmt.format(Date(m.time))}",
-                    14f, 0xFF8A7A88.toInt()))
+                    14f, Ui.MUTED))
                 addView(Ui.text(ctx, m.text, 20f))
                 // bấm để mở app gửi tin — chỉ với app đã duyệt
                 if (m.pkg in rules.approvedApps) {
@@ -55,8 +57,7 @@ class MessagesActivity : Activity() {
                     }
                 }
             }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            root.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(ctx, 10) })
+            root.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(ctx, 10) })
         }
         // Each render replaces the whole content view, so repeated resumes never stack old cards.
         setContentView(ScrollView(ctx).apply { background = Ui.background(); addView(root) })

@@ -27,7 +27,7 @@ class MimiInCallService : InCallService() {
     override fun onCallAdded(call: Call) {
         val number = call.details.handle?.schemeSpecificPart
         // Before API 29 there is no call direction, so a ringing call is taken as incoming.
-        val isIncoming = if (Build.VERSION.SDK_INT >= 29)
+        val isIncoming = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             call.details.callDirection == Call.Details.DIRECTION_INCOMING
         else call.state == Call.STATE_RINGING
         val rules = Rules(this)

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.text.SimpleDateFormat
@@ -75,7 +77,7 @@ class ParentHomeActivity : Activity() {
         Rules(this).role = ""
         // Trả alias về trạng thái mặc định trong manifest
         packageManager.setComponentEnabledSetting(
-            ComponentName(packageName, "com.elmerio.robot.HomeAlias"),
+            ComponentName(packageName, SetupActivity.HOME_ALIAS),
             PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP,
         )
         // finish() so Back cannot return to this screen.
@@ -89,20 +91,20 @@ class ParentHomeActivity : Activity() {
         val c = this
         // ── Tiêu đề + email ────────────────────────────────────────────────
         box.addView(Ui.text(c, "👨‍👩‍👧 ${getString(R.string.app_name)}", 26f, bold = true))
-        box.addView(Ui.text(c, Cloud.email(c), 14f, color = 0xFF8A7A88.toInt()))
+        box.addView(Ui.text(c, Cloud.email(c), 14f, color = Ui.MUTED))
 
         // ── Mở trang quản lý ───────────────────────────────────────────────
         box.addView(Ui.pill(c, "Mở trang quản lý các con", 0xFFFF6F8E.toInt(), "🌐") {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Cloud.baseUrl(this))))
-        }.also { it.layoutParams = LinearLayout.LayoutParams(-1, dp(72)).apply { topMargin = dp(16) } })
+        }.also { it.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(72)).apply { topMargin = dp(16) } })
         box.addView(Ui.text(c,
             "Trên trang quản lý, bấm \"Bật thông báo\" để nhận báo ngay khi có số lạ gọi hay tin lạ nhắn cho con.",
-            14f, color = 0xFF8A7A88.toInt()).also { it.setPadding(0, dp(8), 0, 0) })
+            14f, color = Ui.MUTED).also { it.setPadding(0, dp(8), 0, 0) })
 
         // ── Các con: tên + lần hoạt động gần nhất ──────────────────────────
         if (kids != null) {
             box.addView(Ui.text(c, "Các con", 20f, bold = true).also { it.setPadding(0, dp(22), 0, dp(4)) })
-            if (kids.length() == 0) box.addView(Ui.text(c, "Chưa có bé nào. Đăng nhập app trên máy của bé để thêm.", 15f, color = 0xFF8A7A88.toInt()))
+            if (kids.length() == 0) box.addView(Ui.text(c, "Chưa có bé nào. Đăng nhập app trên máy của bé để thêm.", 15f, color = Ui.MUTED))
             for (i in 0 until kids.length()) {
                 val k = kids.getJSONObject(i)
                 val devs = k.optJSONArray("devices")
@@ -117,8 +119,8 @@ class ParentHomeActivity : Activity() {
 
         // ── Tin gần đây (cuộn được) ────────────────────────────────────────
         box.addView(Ui.text(c, "Mới nhất", 20f, bold = true).also { it.setPadding(0, dp(22), 0, dp(4)) })
-        if (events == null) box.addView(Ui.text(c, "Đang tải…", 15f, color = 0xFF8A7A88.toInt()))
-        else if (events.length() == 0) box.addView(Ui.text(c, "Chưa có tin nào.", 15f, color = 0xFF8A7A88.toInt()))
+        if (events == null) box.addView(Ui.text(c, "Đang tải…", 15f, color = Ui.MUTED))
+        else if (events.length() == 0) box.addView(Ui.text(c, "Chưa có tin nào.", 15f, color = Ui.MUTED))
         else for (i in 0 until events.length()) {
             val e = events.getJSONObject(i)
             // Only these two types get the red background.
@@ -128,14 +130,14 @@ class ParentHomeActivity : Activity() {
             box.addView(Ui.text(c, "$title$detail\n${ago(e.optLong("time"))}", 15f).apply {
                 background = Ui.rounded(if (isDanger) 0xFFFFE4E4.toInt() else Color.WHITE, dp(14))
                 setPadding(dp(14), dp(10), dp(14), dp(10))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         }
 
         // ── Đăng xuất ──────────────────────────────────────────────────────
         box.addView(Ui.button(c, "Đăng xuất") {
             // Logout runs before signedOut, which only clears local state.
             Ui.confirm(this, "Đăng xuất khỏi máy này?") { Cloud.logout(this); signedOut() }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) } })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(24) } })
     }
 
     private fun ago(ms: Long): String {

@@ -20,7 +20,7 @@ object Phone {
     fun requestDialerRole(a: Activity) {
         // API 29+ asks through RoleManager with request code 41. Older versions use the telecom
         // change-dialer intent.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             a.startActivityForResult(a.getSystemService(RoleManager::class.java).createRequestRoleIntent(RoleManager.ROLE_DIALER), 41)
         } else {
             a.startActivity(Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER).putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, a.packageName))

@@ -70,7 +70,7 @@ class PhoneActivity : Activity() {
         }
         val contacts = r.contacts
         if (contacts.isEmpty()) {
-            root.addView(Ui.text(this, "Bố mẹ chưa thêm ai vào danh bạ của con.", 20f, 0xFF8A7A88.toInt()).apply {
+            root.addView(Ui.text(this, "Bố mẹ chưa thêm ai vào danh bạ của con.", 20f, Ui.MUTED).apply {
                 setPadding(0, Ui.dp(this@PhoneActivity, 24), 0, 0)
             })
         }
@@ -92,7 +92,7 @@ class PhoneActivity : Activity() {
         }
 
         // Số khẩn cấp thật sự (113/114/115) thì bao giờ cũng được gọi
-        root.addView(Ui.text(this, "Khẩn cấp (chỉ gọi khi thật sự nguy hiểm)", 16f, 0xFF8A7A88.toInt()).apply {
+        root.addView(Ui.text(this, "Khẩn cấp (chỉ gọi khi thật sự nguy hiểm)", 16f, Ui.MUTED).apply {
             setPadding(0, Ui.dp(this@PhoneActivity, 28), 0, 0)
         })
         root.addView(LinearLayout(this).apply {

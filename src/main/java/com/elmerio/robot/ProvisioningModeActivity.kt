@@ -16,7 +16,10 @@ class ProvisioningModeActivity : Activity() {
         // Returns at once with no UI, so the provisioning mode is fixed rather than user-chosen.
         setResult(
             RESULT_OK,
-            Intent().putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 1),
+            Intent().putExtra(
+                DevicePolicyManager.EXTRA_PROVISIONING_MODE,
+                DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+            ),
         )
         finish()
     }

@@ -2,6 +2,8 @@ package com.elmerio.robot
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -54,9 +56,9 @@ class SearchActivity : Activity() {
             imeOptions = EditorInfo.IME_ACTION_SEARCH
             setOnEditorActionListener { _, _, _ -> ask(); true }
         }
-        col.addView(input, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@SearchActivity, 16) })
+        col.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(this@SearchActivity, 16) })
         col.addView(Ui.pill(this, "Hỏi", Ui.TILE_COLORS[1], "🔎") { ask() },
-            LinearLayout.LayoutParams(-1, Ui.dp(this, 76)).apply { topMargin = Ui.dp(this@SearchActivity, 12) })
+            LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 76)).apply { topMargin = Ui.dp(this@SearchActivity, 12) })
         answer = Ui.text(this, "", 22f).apply { setPadding(0, Ui.dp(context, 20), 0, 0) }
         col.addView(answer)
     }

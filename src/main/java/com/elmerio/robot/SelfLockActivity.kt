@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
  * pattern.
  */
 private const val BG = 0xFFFFFBF5.toInt()
-private const val INK = 0xFF3A2E39.toInt()
-private const val MUTED = 0xFF8A7A88.toInt()
+private const val INK = Ui.TEXT
+private const val MUTED = Ui.MUTED
 private const val RED = 0xFFB00020.toInt()
 private const val GREEN = 0xFF1B7F3B.toInt()
 
@@ -54,7 +54,7 @@ class SelfLockActivity : Activity() {
         })
 
         // Android 13 trở lên cần xin quyền gửi thông báo.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

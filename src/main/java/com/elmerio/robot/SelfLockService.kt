@@ -60,7 +60,7 @@ class SelfLockService : Service() {
             return START_NOT_STICKY
         }
         val n = note("Đang chờ hộp \"Ghép nối bằng mã\"…")
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         else startForeground(NOTE_ID, n)
         SelfLock.set(SelfLock.State.Searching)
         discover(PAIRING) { host, port ->

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -78,7 +80,7 @@ class SetupActivity : Activity() {
         col.removeAllViews()
         col.addView(Ui.text(this, "🐶", 64f).apply { gravity = Gravity.CENTER })
         col.addView(Ui.text(this, title, 26f, bold = true).apply { gravity = Gravity.CENTER })
-        col.addView(Ui.text(this, sub, 17f, 0xFF8A7A88.toInt()).apply {
+        col.addView(Ui.text(this, sub, 17f, Ui.MUTED).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(6), 0, dp(20))
         })
     }
@@ -95,7 +97,7 @@ class SetupActivity : Activity() {
             text = "Tôi là bố/mẹ hoặc người giám hộ, đồng ý để ${getString(R.string.app_name)} lưu nhật ký, danh bạ và lịch sử trò chuyện của con vào tài khoản Google của tôi cho tới khi tôi xoá."
             // The box starts from the saved flag, so a return to login after an error keeps the
             // earlier choice.
-            textSize = 15f; setTextColor(0xFF3A2E39.toInt()); isChecked = consent
+            textSize = 15f; setTextColor(Ui.TEXT); isChecked = consent
             buttonTintList = ColorStateList.valueOf(0xFFFF6F8E.toInt())
             setOnCheckedChangeListener { _, c -> consent = c }
         }
@@ -118,34 +120,34 @@ class SetupActivity : Activity() {
         if (devLogin) {
             val mail = EditText(this).apply {
                 hint = "email thử"; setText("demo@mail.example"); setSingleLine()
-                setTextColor(0xFF3A2E39.toInt())
+                setTextColor(Ui.TEXT)
             }
-            col.addView(Ui.text(this, "Đăng nhập thử (máy chủ phát triển)", 14f, 0xFF8A7A88.toInt()).apply {
+            col.addView(Ui.text(this, "Đăng nhập thử (máy chủ phát triển)", 14f, Ui.MUTED).apply {
                 setPadding(0, dp(24), 0, 0)
             })
-            col.addView(mail, LinearLayout.LayoutParams(-1, -2))
+            col.addView(mail, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             col.addView(Ui.button(this, "Đăng nhập thử") {
                 devEmail = mail.text.toString().trim(); afterLogin()
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
         col.addView(Ui.text(this, "Chỉ đăng nhập bằng tài khoản Google của bố mẹ.",
-            14f, 0xFF8A7A88.toInt()).apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, 0) })
+            14f, Ui.MUTED).apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, 0) })
     }
 
     private fun afterLogin() {
         // A kid-only launch skips the role choice and always binds as a kid device.
-        if (kidOnly) chooseRole("kid") else stepRole()
+        if (kidOnly) chooseRole(Rules.ROLE_KID) else stepRole()
     }
 
     // --- 2. máy con hay máy bố mẹ ---
     private fun stepRole() {
         header("Máy này dùng cho ai?", "Có thể đổi lại bằng cách đăng xuất")
-        var tile = Ui.tile(this, "Máy của con", Ui.TILE_COLORS[0], "🧒") { chooseRole("kid") }
-        col.addView(tile, LinearLayout.LayoutParams(-1, dp(130)).apply { topMargin = dp(12) })
+        var tile = Ui.tile(this, "Máy của con", Ui.TILE_COLORS[0], "🧒") { chooseRole(Rules.ROLE_KID) }
+        col.addView(tile, LinearLayout.LayoutParams(MATCH_PARENT, dp(130)).apply { topMargin = dp(12) })
         tile = Ui.tile(this, "Máy của bố mẹ (quản lý các con)", Ui.TILE_COLORS[1], "👨‍👩‍👧") {
-            chooseRole("parent") }
-        col.addView(tile, LinearLayout.LayoutParams(-1, dp(130)).apply { topMargin = dp(12) })
+            chooseRole(Rules.ROLE_PARENT) }
+        col.addView(tile, LinearLayout.LayoutParams(MATCH_PARENT, dp(130)).apply { topMargin = dp(12) })
     }
 
     private fun chooseRole(role: String) {
@@ -154,11 +156,11 @@ class SetupActivity : Activity() {
             try {
                 val children = Cloud.login(this@SetupActivity, role, consent, idToken, devEmail)
                 // Chỉ máy con, sau khi đã đăng nhập được: tài khoản FRP = tài khoản Google bố mẹ vừa đăng nhập.
-                if (role == "kid") idToken?.let { Kiosk(this@SetupActivity)
+                if (role == Rules.ROLE_KID) idToken?.let { Kiosk(this@SetupActivity)
                     .addFrpAccount(it, Cloud.email(this@SetupActivity)) }
                 // DONT_KILL_APP keeps this process alive after the alias is disabled, so the
                 // activity start and finish below still run.
-                if (role == "parent") {
+                if (role == Rules.ROLE_PARENT) {
                     // Máy bố mẹ: tắt lối vào màn hình chính của app.
                     packageManager.setComponentEnabledSetting(
                         ComponentName(packageName, HOME_ALIAS),
@@ -221,7 +223,7 @@ class SetupActivity : Activity() {
     // --- 4. mã an toàn bố mẹ (để mở phần cài đặt trên máy này) ---
     private fun stepPin() {
         val prefs = Prefs(this)
-        if (prefs.pin != "2468") { done(); return } // đã đặt mã riêng từ trước
+        if (prefs.pin != Prefs.DEFAULT_PIN) { done(); return } // đã đặt mã riêng từ trước
         Ui.ask(this, "Đặt PIN bố mẹ (4–8 số) để mở phần cài đặt trên máy này", "",
             secret = true) { pin ->
             if (pin.length !in 4..8 || !pin.all { it.isDigit() }) {
@@ -243,6 +245,6 @@ class SetupActivity : Activity() {
         finish()
     }
 
-    private fun big() = LinearLayout.LayoutParams(-1, dp(76)).apply { topMargin = dp(12) }
+    private fun big() = LinearLayout.LayoutParams(MATCH_PARENT, dp(76)).apply { topMargin = dp(12) }
     private fun dp(v: Int) = Ui.dp(this, v)
 }

@@ -33,8 +33,8 @@ object Updater {
     private const val WAIT_IDLE_MAX_MS = 24 * 3600_000L
     private const val ASK_EVERY_MS = CHECK_EVERY_MS
     private const val MAX_FAILS = 3
-    private const val CUR_VC = 6L
-    private const val CUR_VERSION = "0.6.0"
+    private const val CUR_VC = BuildConfig.VERSION_CODE.toLong()
+    private const val CUR_VERSION = BuildConfig.VERSION_NAME
     /** Manifest nằm trên cùng máy chủ với Cloud (BuildConfig.UPDATE_URL = CLOUD_URL + đường dẫn). */
     private fun updateUrl(c: Context) = Cloud.baseUrl(c) + BuildConfig.UPDATE_URL.removePrefix(BuildConfig.CLOUD_URL)
 
@@ -47,7 +47,7 @@ object Updater {
      * file.
      */
     private val io = Executors.newSingleThreadExecutor()
-    private val certFlag = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+    private val certFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
     else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     fun enabled(c: Context): Boolean = updateUrl(c).isNotEmpty()
@@ -315,7 +315,7 @@ object Updater {
                 else PackageManager.INSTALL_REASON_POLICY
             )
             // On API 31+ this asks Android to skip the confirmation prompt where it permits that.
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sid = installer.createSession(params)
         try { installer.openSession(sid).use { session ->
@@ -326,7 +326,7 @@ object Updater {
                 }
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // Using the session id as the request code gives each session its own PendingIntent.
             // FLAG_MUTABLE lets the installer fill in the status extras that onResult reads.
             val pi = PendingIntent.getBroadcast(c, sid, Intent(c, UpdateResultReceiver::class.java), flags)

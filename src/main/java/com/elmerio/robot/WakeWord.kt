@@ -22,7 +22,7 @@ class WakeWord(context: Context, private val onWake: () -> Unit) {
     init {
         // Giải nén mô hình Vosk rồi tạo recognizer với grammar giới hạn.
         StorageService.unpack(context, "model-vn", "model", { m ->
-            recognizer = Recognizer(m, 16000f, GRAMMAR)
+            recognizer = Recognizer(m, Mic.RATE.toFloat(), GRAMMAR)
             Log.i(TAG, "Wake word sẵn sàng")
         }, { e -> Log.e(TAG, "Không mở được mô hình Vosk (đã chạy tai-mo-hinh.sh chưa?)", e) })
     }
