@@ -17,8 +17,7 @@ class BootReceiver : BroadcastReceiver() {
             Updater.afterReplaced(context)
         }
         // Parent devices get no kiosk and no launcher start.
-        val rules = Rules(context)
-        if (rules.role == "parent") return
+        if (Rules(context).role == Rules.ROLE_PARENT) return
         Kiosk(context).closeInstallWindow()
         // Wait (up to 8s) while lock task mode is still active, then start the launcher.
         // goAsync keeps the broadcast alive while waiting.

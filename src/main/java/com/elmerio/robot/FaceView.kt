@@ -18,7 +18,7 @@ import kotlin.random.Random
  * biểu cảm theo cảm xúc, miệng mở theo âm lượng, sóng âm khi đang nghe.
  * Khi ngủ: mắt híp, chữ Zzz.
  */
-class FaceView @JvmOverloads constructor(context: Context) : View(context) {
+class FaceView(context: Context) : View(context) {
 
     // ---- trạng thái điều khiển từ bên ngoài ----
     var state: Assistant.State = Assistant.State.IDLE
@@ -253,11 +253,10 @@ class FaceView @JvmOverloads constructor(context: Context) : View(context) {
         p.style = Paint.Style.STROKE; p.strokeWidth = ew*0.16f; p.color = Color.rgb(200,170,140)
         for (dir in listOf(-1,1)) {
             // Mirroring t on the right brow makes both confused brows slope the same way. Other
-            // emotions get mirrored brows. The two negations below cancel, giving an offset of
-            // +dir × t × eh × 0.15 at the start point.
+            // emotions get mirrored brows. The start point is offset by +dir × t × eh × 0.15.
             val t = if (e=="confused" && dir==1) -tilt else tilt
-            cv.drawLine(cx+dir*gap - ew*0.7f, ey-eh*1.35f - dir*t*eh*0.15f*-1,
-                        cx+dir*gap + ew*0.7f, ey-eh*1.35f + dir*t*eh*0.15f*-1, p)
+            cv.drawLine(cx+dir*gap - ew*0.7f, ey-eh*1.35f + dir*t*eh*0.15f,
+                        cx+dir*gap + ew*0.7f, ey-eh*1.35f - dir*t*eh*0.15f, p)
         }
     }
 
@@ -439,7 +438,7 @@ class FaceView @JvmOverloads constructor(context: Context) : View(context) {
         if (ticker.isNotEmpty()) {
             tp.textSize = s * 0.042f; tp.color = Color.argb(200, 255, 230, 160)
             val tw = tp.measureText(ticker)
-            val ty = h - pad * 1f
+            val ty = h - pad
             if (tw < w - pad * 2) { cv.drawText(ticker, (w - tw) / 2f, ty, tp) }
             else {
                 // Scrolls left by 0.3% of size each frame. Once the text is fully off the left

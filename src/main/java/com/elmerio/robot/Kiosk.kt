@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.app.admin.FactoryResetProtectionPolicy
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -37,11 +38,11 @@ class Kiosk(context: Context) {
     val isOwner get() = dpm.isDeviceOwnerApp(this.context.packageName)
 
     private fun allowedPackages(): Array<String> {
-        val list = mutableSetOf(context.packageName)
-        list.addAll(rules.approvedApps)
+        val packages = mutableSetOf(context.packageName)
+        packages.addAll(rules.approvedApps)
         // Play and GMS may run in lock task only while the install window is open.
-        if (rules.installing) list.addAll(PLAY_PACKAGES)
-        return list.toTypedArray()
+        if (rules.installing) packages.addAll(PLAY_PACKAGES)
+        return packages.toTypedArray()
     }
 
     /** Gọi mỗi lần về màn chính: nhắc lại lệnh để thay đổi luôn có hiệu lực. */
@@ -101,9 +102,9 @@ class Kiosk(context: Context) {
             if (nowApproved.isNotEmpty()) rules.sp.edit().putStringSet(HIDDEN, hiddenPackages() - nowApproved).apply()
 
             // Đặt app này làm app gọi điện mặc định.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 runCatching { dpm.setDefaultDialerApplication(context.packageName) }
-                    .onFailure { android.util.Log.w(TAG, "Không đặt được app gọi điện mặc định: ${it.message}") }
+                    .onFailure { Log.w(TAG, "Không đặt được app gọi điện mặc định: ${it.message}") }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Không đặt được chính sách", e)
@@ -116,7 +117,7 @@ class Kiosk(context: Context) {
             add(Manifest.permission.RECORD_AUDIO)
             add(Manifest.permission.CALL_PHONE)
             add(Manifest.permission.READ_PHONE_STATE)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
             add(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -224,9 +225,9 @@ class Kiosk(context: Context) {
             // Use RoleManager when the home role exists. Otherwise check which activity resolves
             // HOME; with no default chosen, that is not this package, so the result is false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val rm = context.getSystemService(android.app.role.RoleManager::class.java)
-                if (rm.isRoleAvailable(android.app.role.RoleManager.ROLE_HOME)) {
-                    return rm.isRoleHeld(android.app.role.RoleManager.ROLE_HOME)
+                val rm = context.getSystemService(RoleManager::class.java)
+                if (rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
+                    return rm.isRoleHeld(RoleManager.ROLE_HOME)
                 }
             }
             val probe = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
@@ -240,10 +241,10 @@ class Kiosk(context: Context) {
     @Suppress("DEPRECATION")
     fun requestHome(activity: Activity) {
         val rm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            activity.getSystemService(android.app.role.RoleManager::class.java) else null
-        if (rm != null && rm.isRoleAvailable(android.app.role.RoleManager.ROLE_HOME)) {
+            activity.getSystemService(RoleManager::class.java) else null
+        if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
             activity.startActivityForResult(
-                rm.createRequestRoleIntent(android.app.role.RoleManager.ROLE_HOME), REQUEST_HOME,
+                rm.createRequestRoleIntent(RoleManager.ROLE_HOME), REQUEST_HOME,
             )
         } else {
             // If no activity handles home settings, startActivity throws, and the main Settings
@@ -278,11 +279,11 @@ class Kiosk(context: Context) {
             dpm.setPermittedInputMethods(admin, listOf(kb))
             // Ẩn các bàn phím khác, trừ bàn phím đang dùng, app này, app đã
             // được duyệt và các gói phục vụ giọng nói.
-            val approved = context.getSystemService(InputMethodManager::class.java)
+            val others = context.getSystemService(InputMethodManager::class.java)
                 .inputMethodList.map { it.packageName }
                 .filter { it != kb && it != context.packageName && it !in rules.approvedApps } -
                 speechPackages()
-            hide(approved)
+            hide(others)
         } else {
             dpm.setPermittedInputMethods(admin, null) // bỏ lệnh nhốt
         }

@@ -192,7 +192,7 @@ class MainActivity : Activity(), Assistant.Ui {
         if (quiet != face.sleeping) { face.sleeping = quiet; applyBrightness() }
         assistant.wakeWordAllowed = !quiet
 
-        val now = java.util.Date()
+        val now = Date()
         // The clock uses Locale.US for fixed digits. The date line uses Vietnamese with its first
         // letter capitalised.
         face.clock = SimpleDateFormat("HH:mm", Locale.US).format(now)

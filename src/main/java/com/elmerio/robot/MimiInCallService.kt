@@ -33,8 +33,7 @@ class MimiInCallService : InCallService() {
         val rules = Rules(this)
         val contact = rules.findByPhone(number)
         // Parent role allows every call; otherwise only a known contact or an emergency number.
-        val allowed = if (rules.role == "parent") true
-            else contact != null || Rules.isEmergency(number)
+        val allowed = rules.role == Rules.ROLE_PARENT || contact != null || Rules.isEmergency(number)
 
         if (!allowed) {
             // Số lạ GỌI ĐẾN → từ chối. Gọi ĐI số lạ → ngắt.

@@ -81,11 +81,12 @@ class Player {
 
     private fun loop() {
         while (true) {
-            val seg = q.poll(200, TimeUnit.MILLISECONDS) ?: run {
+            val seg = q.poll(200, TimeUnit.MILLISECONDS)
+            if (seg == null) {
                 // After 200 ms idle, clear busy and the level so waitDrained and the meter see
                 // silence.
-                busy = false; level = 0f; return@run null
-            } ?: continue
+                busy = false; level = 0f; continue
+            }
             // Set before writing so waitDrained never sees an empty queue mid-write.
             busy = true
             try {

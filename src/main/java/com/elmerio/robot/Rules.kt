@@ -171,7 +171,7 @@ class Rules(context: Context) {
             return samePhoneKey(a) == samePhoneKey(b)
         }
 
-        private val EMERGENCY = setOf("112", "113", "114", "115", "111") + "911"
+        private val EMERGENCY = setOf("112", "113", "114", "115", "111", "911")
         /**
          * Null means not an emergency. Non-digits are stripped first, so "1-1-3" also counts.
          */

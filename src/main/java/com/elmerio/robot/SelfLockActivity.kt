@@ -160,8 +160,7 @@ class SelfLockActivity : Activity() {
     }
 
     private fun renderStart() {
-        val p = this
-        if (Kiosk(p).isOwner) {
+        if (Kiosk(this).isOwner) {
             note("Máy này Petoo đã là chủ máy rồi.", GREEN)
             button("Khoá và mở Petoo cho bé") { finishLock() }
             return
@@ -229,10 +228,9 @@ class SelfLockActivity : Activity() {
 
     private fun copyDiag(text: String) {
         runCatching {
-            val p = this
             getSystemService(ClipboardManager::class.java)
                 ?.setPrimaryClip(ClipData.newPlainText("Petoo chẩn đoán", text))
-            Ui.toast(p, "Đã sao chép. Dán vào Zalo/email gửi cho Petoo.")
+            Ui.toast(this, "Đã sao chép. Dán vào Zalo/email gửi cho Petoo.")
         }
     }
 
@@ -256,16 +254,15 @@ class SelfLockActivity : Activity() {
 
     /** Áp chính sách khoá rồi mở Petoo cho bé. */
     private fun finishLock() {
-        val p = this
-        val kiosk = Kiosk(p)
+        val kiosk = Kiosk(this)
         // Owner status is checked again here. applyPolicy is only reached when the app is device
         // owner.
         if (!kiosk.isOwner) {
-            Ui.toast(p, "Máy chưa là chủ máy"); return
+            Ui.toast(this, "Máy chưa là chủ máy"); return
         }
         kiosk.applyPolicy()
-        Events.add(p, "khoa_may", "Tự khoá máy trên máy (ghép nối không dây)")
-        startActivity(Intent(p, LauncherActivity::class.java)
+        Events.add(this, "khoa_may", "Tự khoá máy trên máy (ghép nối không dây)")
+        startActivity(Intent(this, LauncherActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         // Finishing makes isFinishing true in onDestroy, which resets SelfLock.
         finish()

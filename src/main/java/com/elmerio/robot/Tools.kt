@@ -85,13 +85,12 @@ class Tools {
         val t = tools.find { it.name == name } ?: return Result.failure(IllegalArgumentException("Không có tool $name"))
         // Range errors and exceptions from the tool's own code all become a logged failure.
         return runCatching {
-            val vals = LinkedHashMap<String, Any?>(t.props.size.coerceAtLeast(16))
+            val vals = LinkedHashMap<String, Any?>()
             // Null here means a required value was absent or of the wrong type, so the call fails.
             for (p in t.props) vals[p.name] = p.read(args)
                 ?: throw IllegalArgumentException("Thiếu tham số ${p.name}")
-            val r: Any = t.call(Args(vals))
             // Results that are not strings are returned as their toString() text.
-            if (r is String) r else r.toString()
+            t.call(Args(vals)).toString()
         }.onFailure { Log.w("Tools", "tool $name", it) }
     }
 }

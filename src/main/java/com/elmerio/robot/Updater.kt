@@ -3,6 +3,7 @@ package com.elmerio.robot
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -70,7 +71,7 @@ object Updater {
             ready > CUR_VC && !owner(c) -> "đã tải bản ${s.getString("ready_name", "")}, chờ bấm Cập nhật"
             ready > CUR_VC -> "đã tải bản ${s.getString("ready_name", "")}, chờ lúc máy rảnh để cài"
             else -> s.getString("error", "").orEmpty().takeIf { it.isNotEmpty() }
-                ?.let { "lỗi: ${s.getString("error", "")}" }
+                ?.let { "lỗi: $it" }
                 ?: if (s.getLong("last_check", 0) == 0L) "chưa kiểm tra" else "đang là bản mới nhất"
         }
     }
@@ -259,8 +260,8 @@ object Updater {
         if (installedSigners.isEmpty() || installedSigners != archiveSigners) error("APK ký bằng khoá khác")
     }
 
-    private fun signers(info: android.content.pm.PackageInfo): Set<String> {
-        val certs = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners
+    private fun signers(info: PackageInfo): Set<String> {
+        val certs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners
         else @Suppress("DEPRECATION") info.signatures
         // Each certificate is reduced to a SHA-256 hex digest and collected into a set, so signer
         // order does not matter.
@@ -269,8 +270,8 @@ object Updater {
         }.toSet()
     }
 
-    private fun versionOf(info: android.content.pm.PackageInfo) =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    private fun versionOf(info: PackageInfo) =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 
     private fun sha256(f: File): String {
         val d = MessageDigest.getInstance("SHA-256")
