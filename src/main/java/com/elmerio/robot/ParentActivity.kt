@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.UserManager
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -77,7 +78,7 @@ class ParentActivity : Activity() {
             box.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 addView(Ui.text(context, "👤 ${c.name} · ${c.phone}" + (if (c.zalo.isNotBlank()) " · Zalo: ${c.zalo}" else ""), 16f),
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(Ui.button(context, "Xoá") {
                     Ui.confirm(this@ParentActivity, "Xoá ${c.name} khỏi danh bạ?", "Xoá") {
                         rules.contacts = list.filterIndexed { j, _ -> j != i }; changed()
